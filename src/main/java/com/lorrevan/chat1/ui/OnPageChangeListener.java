@@ -1,0 +1,6 @@
+package com.lorrevan.chat1.ui;
+
+public interface OnPageChangeListener {
+	public void onPageChange(Pager pager);
+	public void onPageCountChange(Pager pager);
+}
