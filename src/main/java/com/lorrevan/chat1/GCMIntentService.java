@@ -151,10 +151,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     {
     	try
     	{
-	    	boolean bActive = this.isForeground("com.lorrevan.chat");
+	    	boolean bActive = this.isForeground(getPackageName());
 	    	
 	        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
-	                new Intent(ctx, App.class), 0);
+	                new Intent(ctx, SplashActivity.class), 0);
 	        
 	        Utils.addNotification1("SuperChat", msg, contentIntent, bActive);
     	}

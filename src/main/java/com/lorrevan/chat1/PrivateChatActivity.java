@@ -216,7 +216,7 @@ public class PrivateChatActivity extends Activity {
      * @param message A string of text to send.
      */
     private void sendMessage(String message) {
-        if (m_sStatus.equals("9")) {
+        if (ChatActivity.m_sStatus.equals("9")) {
             Toast.makeText(this, "You have been blocked from the chat, contact support@chatserver.example", Toast.LENGTH_LONG).show();
         } else {
             if (message.length() > 0) {

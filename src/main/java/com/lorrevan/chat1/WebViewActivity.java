@@ -108,6 +108,7 @@ public class WebViewActivity extends Activity {
         }
 
         progressBar = (ProgressBar)findViewById(R.id.progressbar);
+        mWebView.setWebChromeClient(new MyWebChromeClient());
 
         mWebView.setWebViewClient(new WebViewClient() {
             @Override

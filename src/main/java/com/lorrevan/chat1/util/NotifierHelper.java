@@ -52,7 +52,9 @@ public class NotifierHelper {
 
 		PendingIntent intentBack = PendingIntent.getActivity(caller, 0, toLaunch, 0);
 
-		notify.setLatestEventInfo(caller, title, msg, intentBack);
+		notify.contentIntent = intentBack;
+		notify.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notify.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
 
 		notifier.notify(NOTIFY_1, notify);
 	}
