@@ -68,7 +68,7 @@ public class DashboardActivity extends Activity
        
        btn = parent.findViewById( R.id.dashboard_btn_om );
        intent = new Intent( getApplicationContext(), WebViewActivity.class );
-       intent.putExtra("com.stig.chat.LINK", "http://www.chathost.example//about.html" );
+       intent.putExtra("com.stig.chat.LINK", "http://www.chathost.example/about.html" );
        intent.putExtra("com.stig.chat.TITLE", "About" );
        intent.putExtra("com.stig.chat.OVERRIDE_BACK_BUTTON", true );
        this.addClickIntent( btn, intent, "about");

@@ -59,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
  
     private Intent m_intent;
     @Override
-    protected void onMessage(Context context, Intent intent)
+    protected void onMessage(Context context, final Intent intent)
     {
     	this.ctx = context;
     	this.m_intent = intent;
@@ -72,7 +72,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	{
 			public void run() 
 			{
-				addMessage(m_intent);
+				addMessage(intent);
 			}
 		});
     }

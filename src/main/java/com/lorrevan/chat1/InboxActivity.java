@@ -27,6 +27,7 @@ import com.lorrevan.chat1.util.Utils;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -46,6 +47,9 @@ public class InboxActivity extends Activity
     
     public static ItemInbox mItemInbox;
     
+    private GetInboxTask getInboxTask;
+    private DeleteTask deleteTask;
+    
 	@Override
     public void onCreate(Bundle savedInstanceState) 
     {
@@ -63,7 +67,7 @@ public class InboxActivity extends Activity
         
         
         mInboxJSONArr = null;
-        AsyncTask<Void, Void, Void> getInboxTask = new GetInboxTask();
+        getInboxTask = new GetInboxTask();
 		getInboxTask.execute();
 		
 		Utils.addAdvert(this);
@@ -82,6 +86,9 @@ public class InboxActivity extends Activity
     protected void onDestroy()
     {
     	super.onDestroy();
+    	getInboxTask.dialog.dismiss();
+    	if (deleteTask != null)
+    		deleteTask.dialog.dismiss();
     	// store the list of read messages
     	try
     	{
@@ -126,7 +133,7 @@ public class InboxActivity extends Activity
     	catch (Exception e) {}
 	}
     
-    final protected List<ItemInbox> asynchQueue = new ArrayList<ItemInbox>();
+    final protected List<ItemInbox> asynchQueue = Collections.synchronizedList(new ArrayList<ItemInbox>());
     private class ItemBitmapLoadTask extends AsyncTask<List<ItemInbox>, Void, Void>
 	{
          // Do the load
@@ -340,7 +347,7 @@ public class InboxActivity extends Activity
 				
 	    		mItemInbox = (ItemInbox)getItem(position);
 	    		
-	    		AsyncTask<Void, Void, Void> deleteTask = new DeleteTask();
+	    		deleteTask = new DeleteTask();
 				deleteTask.execute();
 				
 				//model

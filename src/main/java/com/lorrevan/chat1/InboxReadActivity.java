@@ -38,6 +38,8 @@ public class InboxReadActivity extends Activity
 	
 	ChatUser user;
 	
+	GetSendMsgTask getSendMsgTask;
+	
 	@Override
     public void onCreate(Bundle savedInstanceState) 
     {
@@ -106,7 +108,7 @@ public class InboxReadActivity extends Activity
 					}
 					else
 					{
-						AsyncTask<Void, Void, Void> getSendMsgTask = new GetSendMsgTask();
+						getSendMsgTask = new GetSendMsgTask();
 						getSendMsgTask.execute();
 					}					
 				}				
@@ -129,6 +131,8 @@ public class InboxReadActivity extends Activity
     protected void onDestroy()
     {
     	super.onDestroy();
+    	if (getSendMsgTask != null)
+    		getSendMsgTask.dialog.dismiss();
     }
     
     
@@ -136,6 +140,7 @@ public class InboxReadActivity extends Activity
     private class GetSendMsgTask extends AsyncTask<Void, Void, Void> 
     {
 		private ProgressDialog dialog;
+		private String sRet;
 	
 	    @Override
 	    protected void onPreExecute() 
@@ -155,7 +160,7 @@ public class InboxReadActivity extends Activity
 				String sURL = "http://www.chathost.example/chat/addInbox.php?user=" + sID + "&to=" + InboxActivity.mItemInbox.from_id + "&subject=1p&msg=" + URLEncoder.encode(sMsg, "UTF-8");
 				Utils.log(UserActivity.class.getSimpleName(), Log.DEBUG, "***********" + sURL);
 				 
-				String sRet = Utils.httpGet(sURL);
+				sRet = Utils.httpGet(sURL);
 				
 		    	if (sRet==null) //simple second try...
 		    	{
@@ -173,6 +178,11 @@ public class InboxReadActivity extends Activity
 		protected void onPostExecute(Void v) 
 		{
 			dialog.dismiss();
+			if (sRet == null || sRet.startsWith("feil"))
+			{
+				Toast.makeText(InboxReadActivity.this, "Error: Message could not be sent!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			finish();
 		}
     }

@@ -21,6 +21,7 @@ import com.lorrevan.chat1.bean.Item;
 import com.lorrevan.chat1.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -70,7 +71,7 @@ public class LoveActivity extends Activity {
 		// Cleared before the fetch so onPostExecute only sees this fetch's array. It stays null if
 		// both requests fail or the reply has no "online" array, and then the list stays empty.
 		mOnlineJSONArr = null;
-		GetOnlineTask getOnlineTask = new GetOnlineTask();
+		getOnlineTask = new GetOnlineTask();
 		getOnlineTask.execute();
 
 		Utils.addAdvert(this);
@@ -89,6 +90,8 @@ public class LoveActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// a dialog still showing goes with this screen, before its window does
+		getOnlineTask.dialog.dismiss();
 	}
 	
 	
@@ -124,8 +127,9 @@ public class LoveActivity extends Activity {
 	private ListView			mListView;
 	protected ChatAdapter			mChatAdapter;
 	private JSONArray			mOnlineJSONArr			= null;
+	private GetOnlineTask		getOnlineTask;
 	
-	protected final List<Item>	asynchQueue		= new ArrayList<Item>();
+	protected final List<Item>	asynchQueue		= Collections.synchronizedList(new ArrayList<Item>());
 
 	private static Bitmap	placeholder	= null;
 	

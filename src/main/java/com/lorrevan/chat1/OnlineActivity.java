@@ -21,6 +21,7 @@ import com.lorrevan.chat1.bean.Item;
 import com.lorrevan.chat1.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -74,7 +75,7 @@ public class OnlineActivity extends Activity {
 		// Reset so only this fetch's result is shown. It stays null when both requests fail or the
 		// JSON lacks "online".
 		mOnlineJSONArr = null;
-		GetOnlineTask getOnlineTask = new GetOnlineTask();
+		getOnlineTask = new GetOnlineTask();
 		getOnlineTask.execute();
 
 		Utils.addAdvert(this);
@@ -93,6 +94,7 @@ public class OnlineActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getOnlineTask.dialog.dismiss();
 	}
 	
 	
@@ -124,8 +126,9 @@ public class OnlineActivity extends Activity {
 	protected ChatAdapter			mChatAdapter;
 	private JSONArray			mOnlineJSONArr			= null;
 	private String m_sRoomID;
+	private GetOnlineTask		getOnlineTask;
 	
-	protected final List<Item>	asynchQueue		= new ArrayList<Item>();
+	protected final List<Item>	asynchQueue		= Collections.synchronizedList(new ArrayList<Item>());
 
 	private static Bitmap	placeholder	= null;
 	

@@ -31,6 +31,7 @@ import com.lorrevan.chat1.util.Utils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -205,6 +206,8 @@ public class PrivateChatActivity extends Activity {
         public void onDestroy() {
             super.onDestroy();
             Utils.log(PrivateChatActivity.class.getSimpleName(), Log.DEBUG, "- ON DESTROY -");
+            if (m_dialog!=null)
+                m_dialog.dismiss();
 
 
         }
@@ -254,9 +257,14 @@ public class PrivateChatActivity extends Activity {
                     String sRet = Utils.httpGet(sURL);
                     if (sRet==null)
                         sRet = Utils.httpGet(sURL);
-                    // The server's reply is not used
-                    if (sRet!=null) {
-                        sRet.startsWith("feil");
+                    // On failure say so, and put the message back to be sent again
+                    if (sRet==null || sRet.startsWith("feil")) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(PrivateChatActivity.this, "Error: Message could not be sent!", Toast.LENGTH_LONG).show();
+                                mOutEditText.setText(sMsg);
+                            }
+                        });
                     }
                 } catch (UnsupportedEncodingException e){
 
@@ -273,7 +281,7 @@ public class PrivateChatActivity extends Activity {
 
     //Load bitmap images off the UI thread
     protected final List<Item> asynchQueue =
-            new ArrayList<Item>();
+            Collections.synchronizedList(new ArrayList<Item>());
 
 
     private void queueImageLoad(Item... items) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lorrevan.chat1.bean.Item;
 import com.lorrevan.chat1.bean.Settings;
@@ -30,6 +31,7 @@ import com.lorrevan.chat1.util.Utils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -42,6 +44,8 @@ public class RoomActivity extends Activity {
     protected ChatAdapter mChatAdapter;
     private JSONArray mRoomJSONArr = null;
     private Button butRoom;
+    private GetRoomTask getRoomTask;
+    private AddRoomTask addRoomTask;
 
 
     @Override
@@ -94,14 +98,14 @@ public class RoomActivity extends Activity {
                 });
 
             mRoomJSONArr = null;
-            AsyncTask<Void, Void, Void> getRoomTask = new GetRoomTask();
+            getRoomTask = new GetRoomTask();
             getRoomTask.execute();
 
             Utils.addAdvert(this);
         }
 
     private void addRoom(String sName) {
-        AsyncTask<Void, Void, Void> addRoomTask = new AddRoomTask(sName);
+        addRoomTask = new AddRoomTask(sName);
         addRoomTask.execute();
     }
 
@@ -122,11 +126,14 @@ public class RoomActivity extends Activity {
     @Override
         protected void onDestroy() {
             super.onDestroy();
+            getRoomTask.dialog.dismiss();
+            if (addRoomTask != null)
+                addRoomTask.dialog.dismiss();
         }
 
     //Load bitmap images off the UI thread
     protected final List<Item> asynchQueue =
-            new ArrayList<Item>();
+            Collections.synchronizedList(new ArrayList<Item>());
 
     private void queueImageLoad(Item... items) {
 
@@ -343,6 +350,10 @@ public class RoomActivity extends Activity {
         @Override
         protected void onPostExecute(Void v) {
             dialog.dismiss();
+            if (sRoomID == null) {
+                Toast.makeText(RoomActivity.this, "Error: The room could not be created!", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent data = new Intent().putExtra("room", sRoomID);
             setResult(RESULT_OK, data);

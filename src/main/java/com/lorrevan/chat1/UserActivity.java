@@ -30,7 +30,8 @@ import com.lorrevan.chat1.util.Utils;
 import com.lorrevan.chat1.util.cropimage.CropImage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
@@ -60,11 +61,14 @@ public class UserActivity extends Activity {
     
     private Uri mUri;
 	private ChatUser user;
+	private GetUserTask getUserTask;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user);
+        if (savedInstanceState != null)
+            mUri = savedInstanceState.getParcelable("uri");
         
         imgNick = (ImageView) findViewById(R.id.imgNick);
         
@@ -106,7 +110,7 @@ public class UserActivity extends Activity {
         
         
         // get user data
-        AsyncTask<Void, Void, Void> getUserTask = new GetUserTask();
+        getUserTask = new GetUserTask();
         getUserTask.execute();
         
     	Utils.addAdvert(this);
@@ -140,6 +144,12 @@ public class UserActivity extends Activity {
     @Override
     protected void onResume() {
       super.onResume();
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putParcelable("uri", mUri);
     }
     
     View.OnClickListener myOptionOnClickListener = new View.OnClickListener() {
@@ -178,9 +188,11 @@ public class UserActivity extends Activity {
         	
                if (requestCode == CAMERA_RESULT) {
                	   try {
-               		   mBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mUri));
+               		   InputStream in = getContentResolver().openInputStream(mUri);
+               		   mBitmap = BitmapFactory.decodeStream(in);
+               		   in.close();
                		   imgNick.setImageBitmap(mBitmap);
-	               } catch (FileNotFoundException e) {
+	               } catch (IOException e) {
 	                   e.printStackTrace();
 	               }
                	   
@@ -206,16 +218,17 @@ public class UserActivity extends Activity {
             	   f.delete();
                }
                else if (resultCode == -1) {
-                 Uri targetUri = data.getData();
+                 Uri targetUri = data == null ? null : data.getData();
 
                      if (targetUri != null) {
                        try {
-                    	   mBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(targetUri));
+                    	   InputStream in = getContentResolver().openInputStream(targetUri);
+                    	   mBitmap = BitmapFactory.decodeStream(in);
+                    	   in.close();
                          imgNick.setImageBitmap(mBitmap);
-                       } catch (FileNotFoundException e) {
+                       } catch (IOException e) {
                          e.printStackTrace();
                        }
-                   }
                  
                  Intent intent = new Intent(this, CropImage.class);
                  Utils.log(UserActivity.class.getSimpleName(), Log.DEBUG, "Gallery:" + targetUri.getPath());
@@ -225,13 +238,17 @@ public class UserActivity extends Activity {
                  intent.putExtra("aspectX", 4);
                  intent.putExtra("aspectY", 3);
                  startActivityForResult(intent, GALLERY_IMG);
+                   }
                  
                }
          }
 	}
     
     private void saveUserData() {
-		
+		if (user == null) {
+			Toast.makeText(this, "Loading. Please wait...", Toast.LENGTH_SHORT).show();
+			return;
+		}
     	
         AsyncTask<Void, Void, Void> saveUserTask = new SaveUserTask();
         saveUserTask.execute();
@@ -249,6 +266,7 @@ public class UserActivity extends Activity {
 	@Override
     protected void onDestroy() {
       super.onDestroy();
+      getUserTask.dialog.dismiss();
     }
     
 	// updates the date in the TextView
@@ -385,8 +403,10 @@ public class UserActivity extends Activity {
         	
           String sNick = "";
           String sDescription = "";
+          String sOldNick = "";
           try {
             sNick = URLEncoder.encode(txtNick.getText().toString(), "UTF-8");
+            sOldNick = URLEncoder.encode(user.nick, "UTF-8");
             sDescription = URLEncoder.encode(txtDescription.getText().toString(), "UTF-8");
         	}
         	catch (Exception e) {
@@ -404,7 +424,7 @@ public class UserActivity extends Activity {
           
           if ("feil:nick".equals(sRet)) {
         	  sMsg = "Nick is already in use, choose another nick. " + sMsg;
-        	  sURL = "http://www.chatservice.example/chat/editUser.php" + "?nick=" + user.nick + 
+        	  sURL = "http://www.chatservice.example/chat/editUser.php" + "?nick=" + sOldNick + 
               	"&desc=" + sDescription + "&born=" + sBirthday + "&sex=" + sSex + "&id=" + sID;
         	  sRet = Utils.httpGet(sURL);
         	  if(sRet == null) sRet = Utils.httpGet(sURL); // retry

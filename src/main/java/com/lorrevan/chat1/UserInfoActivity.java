@@ -43,6 +43,7 @@ public class UserInfoActivity extends Activity {
     String sUserID;
     String sButSend;
     Button butSend;
+    GetUserTask getUserTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class UserInfoActivity extends Activity {
             }
         });
 
-        AsyncTask<Void, Void, Void> getUserTask = new GetUserTask();
+        getUserTask = new GetUserTask();
         getUserTask.execute();
 
         Utils.addAdvert(this);
@@ -248,5 +249,6 @@ public class UserInfoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getUserTask.dialog.dismiss();
     }
 }

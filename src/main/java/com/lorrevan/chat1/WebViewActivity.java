@@ -62,9 +62,10 @@ public class WebViewActivity extends Activity {
         setContentView(mLayout);
         title = (TextView) findViewById(R.id.title);
         
-        // After recreation the page comes from the saved WebView state instead of a reload, and
-        // the title extra is not read again; any exception during restore is ignored.
+        // After recreation the page comes from the saved WebView state instead of a reload; any
+        // exception during restore is ignored.
         if (savedInstanceState != null) {
+        	mTitle = getIntent().getStringExtra("com.stig.chat.TITLE");
         	try {
         		mWebView = (WebView) findViewById(R.id.webview);
         		setupView();
@@ -76,7 +77,8 @@ public class WebViewActivity extends Activity {
         	
 	        if (getIntent().getStringExtra("com.stig.chat.TITLE") != null) {
 	        	mTitle = getIntent().getStringExtra("com.stig.chat.TITLE");
-	        	title.setText(mTitle);
+	        	if (title != null)
+	        		title.setText(mTitle);
 	        }
 			
 			setupView();
@@ -115,15 +117,14 @@ public class WebViewActivity extends Activity {
             public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 
                 // Returning true below means every navigation goes through here and the WebView
-                // never follows a link on its own. Any URL containing "@" anywhere is handed to
-                // the system viewer.
+                // never follows a link on its own. tel: and mailto: links go to the system viewer.
                 if (url.startsWith("market")) {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
 
-                } else if (url.startsWith("tel:") || url.contains("@")) {
+                } else if (url.startsWith("tel:") || url.startsWith("mailto:")) {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
@@ -301,6 +302,7 @@ public class WebViewActivity extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         try {
             // Any exception while saving, including a cleared mWebView, is ignored.

@@ -10,8 +10,10 @@ import com.lorrevan.chat1.util.Utils;
 
 import chatserver.ChatServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +71,20 @@ public abstract class AppTest {
 		String sID = user(sNick, "1");
 		Settings.setString("user-id", sID);
 		return sID;
+	}
+
+	/** From here on the AsyncTasks' background work waits in the list that this returns. */
+	protected static List<Runnable> holdTasks() {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held background work, then what it posted. */
+	protected static void run(List<Runnable> held) {
+		for (int n = 0; n < held.size(); n++)
+			held.get(n).run();
+		idle();
 	}
 
 	protected static void idle() {

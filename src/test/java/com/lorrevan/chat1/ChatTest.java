@@ -101,14 +101,24 @@ public class ChatTest extends AppTest {
 		shadowOf(a).clickMenuItem(3);
 		assertEquals(DashboardActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-		r = open(RoomActivity.class, req);
-		r.findViewById(R.id.butRoom).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) shadowOf(d).getView()).setText("Dogs");
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		r = createRoom(open(RoomActivity.class, req), "Dogs");
 		assertTrue(get("getRooms.php").contains("\"name\":\"Dogs\""));
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
 		assertEquals("" + (Integer.parseInt(sRoom) + 1), shadowOf(r).getResultIntent().getStringExtra("room"));
+
+		r = open(RoomActivity.class, req);
+		server.stop();
+		createRoom(r, "Birds");
+		assertFalse(r.isFinishing());
+		assertEquals("Error: The room could not be created!", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static RoomActivity createRoom(RoomActivity r, String sName) {
+		r.findViewById(R.id.butRoom).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(d).getView()).setText(sName);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return r;
 	}
 }

@@ -28,7 +28,7 @@ public class DashboardTest extends AppTest {
 		}
 		pager.findViewById(R.id.dashboard_btn_om).performClick();
 		Intent about = nextStarted();
-		assertEquals("http://www.chathost.example//about.html", about.getStringExtra("com.stig.chat.LINK"));
+		assertEquals("http://www.chathost.example/about.html", about.getStringExtra("com.stig.chat.LINK"));
 		assertEquals("About", about.getStringExtra("com.stig.chat.TITLE"));
 
 		pager.findViewById(R.id.dashboard_btn_feedback).performClick();

@@ -123,6 +123,31 @@ public class InboxTest extends AppTest {
 	}
 
 	@Test
+	public void failedSendSaysSoAndKeepsTheMessage() throws Exception {
+		me("me");
+		other("ann");
+		InboxReadActivity r = Robolectric.buildActivity(InboxReadActivity.class).setup().get();
+		PrivateChatActivity p = Robolectric.buildActivity(PrivateChatActivity.class).setup().get();
+		idle();
+		server.stop();
+		((TextView) r.findViewById(R.id.editReply)).setText("hello");
+		r.findViewById(R.id.butSend).performClick();
+		idle();
+		assertEquals("Error: Message could not be sent!", ShadowToast.getTextOfLatestToast());
+		assertFalse(r.isFinishing());
+
+		TextView t = p.findViewById(R.id.edit_text_out);
+		t.setText("hey");
+		p.findViewById(R.id.nextButton).performClick();
+		for (int n = 0; n < 50 && t.length() == 0; n++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("hey", t.getText().toString());
+		assertEquals("Error: Message could not be sent!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void privateChatLoadsSendsSmileyAndOpensProfile() throws Exception {
 		String sMe = me("me"), sAnn = other("ann");
 		send(sAnn, sMe, "a1");

@@ -1,6 +1,7 @@
 package com.lorrevan.chat1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,11 +31,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,10 +121,23 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
+	public void saveBeforeTheProfileLoadsChangesNothing() throws Exception {
+		String sID = me("ann");
+		List<Runnable> held = holdTasks();
+		UserActivity a = Robolectric.buildActivity(UserActivity.class).setup().get();
+		a.findViewById(R.id.butSave).performClick();
+		run(held);
+		assertEquals("ann", u(sID).getString("nick"));
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void photoIsCroppedShownAndUploaded() throws Exception {
 		String sID = me("ann");
 		Robolectric.setupContentProvider(Media.class, "media");
-		UserActivity a = open();
+		ActivityController<UserActivity> ctl = Robolectric.buildActivity(UserActivity.class).setup();
+		idle();
+		UserActivity a = ctl.get();
 		a.findViewById(R.id.butTakephoto).performClick();
 		IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
@@ -131,7 +147,10 @@ public class ProfileTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, null);
+		// the camera in front: this screen may be made anew before the photo comes back
+		a = ctl.recreate().get();
+		idle();
+		a.onActivityResult(cam.requestCode, Activity.RESULT_OK, null);
 
 		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());

@@ -22,12 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private void push(String... extras) {
+	private Intent message(String... extras) {
 		Intent b = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
 		for (int n = 0; n < extras.length; n += 2)
 			b.putExtra(extras[n], extras[n + 1]);
+		return b;
+	}
+
+	private void push(String... extras) {
 		shadowOf(app).clearStartedServices();
-		app.sendBroadcast(b);
+		app.sendBroadcast(message(extras));
 		idle();
 		Intent i = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(GCMIntentService.class, i).create().get().onHandleIntent(i);
@@ -46,6 +50,20 @@ public class PushTest extends AppTest {
 		push("typ", "1", "nick", "bob", "id", "7", "msg", "Hey", "img", "", "sex", "2", "onl", "5");
 		assertEquals("Hey", ChatActivity.mChatAdapter.getItem(0).msg);
 		assertEquals("5", ChatActivity.m_sOnline);
+	}
+
+	@Test
+	public void messagesArrivingTogetherAreAllShown() {
+		me("me");
+		Robolectric.buildActivity(ChatActivity.class).setup();
+		idle();
+		GCMIntentService s = Robolectric.buildService(GCMIntentService.class).create().get();
+		s.onHandleIntent(message("typ", "1", "nick", "bob", "id", "7", "msg", "One", "img", "", "sex", "2", "onl", "2"));
+		s.onHandleIntent(message("typ", "1", "nick", "bob", "id", "7", "msg", "Two", "img", "", "sex", "2", "onl", "2"));
+		idle();
+		assertEquals(2, ChatActivity.mChatAdapter.getCount());
+		assertEquals("One", ChatActivity.mChatAdapter.getItem(0).msg);
+		assertEquals("Two", ChatActivity.mChatAdapter.getItem(1).msg);
 	}
 
 	@Test

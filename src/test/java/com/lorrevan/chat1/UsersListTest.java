@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.IBinder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class UsersListTest extends AppTest {
 
@@ -58,6 +62,29 @@ public class UsersListTest extends AppTest {
 		assertNotEquals("shown as a short date", love.mChatAdapter.getItem(0).updated, text(row, R.id.date));
 		assertEquals("Bob", love.mChatAdapter.getItem(1).nick);
 		assertRowOpensProfile(love, 1, sBob);
+	}
+
+	// Opens the screen, closes it while it loads as the system does (its windows go with it), then lets the load end.
+	private static void closeWhileLoading(Class<? extends Activity> c, Intent i) throws Exception {
+		List<Runnable> held = holdTasks();
+		ActivityController<? extends Activity> a = Robolectric.buildActivity(c, i).setup();
+		IBinder token = a.get().getWindow().getAttributes().token;
+		a.pause().stop().destroy();
+		Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+		g.getMethod("closeAll", IBinder.class, String.class, String.class).invoke(g.getMethod("getInstance").invoke(null), token, c.getName(), "Activity");
+		run(held);
+	}
+
+	@Test
+	public void screensClosedWhileLoadingDoNotCrash() throws Exception {
+		String sMe = me("me");
+		InboxTest.other("ann");
+		closeWhileLoading(LoveActivity.class, null);
+		closeWhileLoading(RoomActivity.class, null);
+		closeWhileLoading(UserInfoActivity.class, new Intent().putExtra("user_id", sMe));
+		closeWhileLoading(UserActivity.class, null);
+		closeWhileLoading(InboxActivity.class, null);
+		closeWhileLoading(PrivateChatActivity.class, null);
 	}
 
 	@Test

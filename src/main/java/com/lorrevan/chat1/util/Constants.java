@@ -10,7 +10,7 @@ public class Constants {
 	public static final String INTENT_EXTRA_TITLE = "com.stig.chat.TITLE";
 	public static final String INTENT_EXTRA_OVERRIDE_BACKBTN = "com.stig.chat.OVERRIDE_BACK_BUTTON";
 	public static final String PREFS_NAME = "ChatWorld";
-	public static final String WEBVIEW_ABOUT = Constants.HOST + "/about.html";
+	public static final String WEBVIEW_ABOUT = Constants.HOST + "about.html";
 	public static final long REGISTRATION_EXPIRY_TIME_MS = 604800000;
 	/**
 	 * If we get this status from the chat-server then popup a message saying
