@@ -63,7 +63,7 @@ public class InboxActivity extends Activity
         mListView.setAdapter( mChatAdapter );
         
         
-        mListView.setCacheColorHint( 0xffffffff );
+        mListView.setCacheColorHint( Color.WHITE );
         
         
         mInboxJSONArr = null;

@@ -169,9 +169,9 @@ public class LoveActivity extends Activity {
 			
 			// Sex "2" shows the nick in red and any other value in blue. A null sex throws here.
 			if (item.sex.equals("2"))
-				holder.nick.setTextColor(0xffff0000);
+				holder.nick.setTextColor(Color.RED);
 			else
-				holder.nick.setTextColor(0xff0000ff);
+				holder.nick.setTextColor(Color.BLUE);
 			
 
 			// A null bitmap means not loaded yet, so the icon is hidden and a load is queued. The

@@ -166,9 +166,9 @@ public class OnlineActivity extends Activity {
 			
 			// "2" gives a red nick and anything else blue. A null sex throws here.
 			if (item.sex.equals("2"))
-				holder.nick.setTextColor(0xffff0000);
+				holder.nick.setTextColor(Color.RED);
 			else
-				holder.nick.setTextColor(0xff0000ff);
+				holder.nick.setTextColor(Color.BLUE);
 			
 
 			// A null bm hides the icon and queues a load. The loader always sets bm, so an item is

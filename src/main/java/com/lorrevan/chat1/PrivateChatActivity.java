@@ -120,7 +120,7 @@ public class PrivateChatActivity extends Activity {
         mChatAdapter = new ChatAdapter(this);
         mListView = (ListView) findViewById(R.id.list);
         mListView.setAdapter(mChatAdapter);
-        mListView.setCacheColorHint(0xFFFFFFFF);
+        mListView.setCacheColorHint(Color.WHITE);
 
         mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {

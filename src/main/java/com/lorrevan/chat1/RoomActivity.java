@@ -56,7 +56,7 @@ public class RoomActivity extends Activity {
             setContentView(R.layout.rooms);
             mChatAdapter = new ChatAdapter(this);
             mListView = (ListView) findViewById(R.id.list);
-            mListView.setCacheColorHint(0xFFFFFFFF);
+            mListView.setCacheColorHint(Color.WHITE);
 
             mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {

@@ -172,7 +172,7 @@ public class UserActivity extends Activity {
 
 		try {
 			intent.putExtra("return-data", true);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, CAMERA_RESULT);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -184,7 +184,7 @@ public class UserActivity extends Activity {
             super.onActivityResult(requestCode, resultCode, data);
 
         
-           if (resultCode == -1) {
+           if (resultCode == RESULT_OK) {
         	
                if (requestCode == CAMERA_RESULT) {
                	   try {
@@ -217,7 +217,7 @@ public class UserActivity extends Activity {
             	   File f  = new File(mUri.getPath());
             	   f.delete();
                }
-               else if (resultCode == -1) {
+               else if (resultCode == RESULT_OK) {
                  Uri targetUri = data == null ? null : data.getData();
 
                      if (targetUri != null) {

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -61,7 +62,7 @@ public class UserInfoActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             sUserID = extras.getString("user_id");
-            Utils.log(ChatActivity.class.getSimpleName(), 3, "value:" + sUserID);
+            Utils.log(ChatActivity.class.getSimpleName(), Log.DEBUG, "value:" + sUserID);
 
             sButSend = extras.getString("but_send");
         }
@@ -80,7 +81,7 @@ public class UserInfoActivity extends Activity {
                 // setFlags replaces every flag, so it must come before addFlags; swapping them
                 // would drop FLAG_ACTIVITY_NEW_TASK, which starting from the application context
                 // rather than an activity requires.
-                intent.setFlags(16777216);
+                intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 App.getInstance().startActivity(intent);
             }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -16,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lorrevan.chat1.util.Constants;
 import com.lorrevan.chat1.util.Utils;
 
 import java.lang.reflect.Method;
@@ -57,7 +59,7 @@ public class WebViewActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Utils.log(WebViewActivity.class.getSimpleName(), 3, "onCreate");
+        Utils.log(WebViewActivity.class.getSimpleName(), Log.DEBUG, "onCreate");
         
         setContentView(mLayout);
         title = (TextView) findViewById(R.id.title);
@@ -103,7 +105,7 @@ public class WebViewActivity extends Activity {
         if (sUserAgent == null) {
             sUserAgent = mWebView.getSettings().getUserAgentString();
 
-            SharedPreferences settings = getSharedPreferences("ChatWorld", 0);
+            SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("user-agent", sUserAgent);
             editor.commit();
@@ -156,7 +158,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void onReceivedError(final WebView view, final int errorCode, final String description,
                                              final String failingUrl) {
-                Utils.log(WebViewActivity.class.getSimpleName(), 3, "onReceivedError -> URL: " + failingUrl + " - " + description);
+                Utils.log(WebViewActivity.class.getSimpleName(), Log.DEBUG, "onReceivedError -> URL: " + failingUrl + " - " + description);
                 try {
                     // progressBar is nulled in onDestroy, so a late callback would throw here;
                     // that exception is ignored.
@@ -208,7 +210,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.log(WebViewActivity.class.getSimpleName(), 3, "resume...");
+        Utils.log(WebViewActivity.class.getSimpleName(), Log.DEBUG, "resume...");
 
         addEventHandlers();
         // Timers are process-wide and paused in onPause, so every resume must restart them.
@@ -232,7 +234,7 @@ public class WebViewActivity extends Activity {
 	@Override
     protected void onPause() {
         super.onPause();
-        Utils.log(WebViewActivity.class.getSimpleName(), 3, "onPause");
+        Utils.log(WebViewActivity.class.getSimpleName(), Log.DEBUG, "onPause");
         // Pauses JavaScript timers for every WebView in the process, not just this one.
         mWebView.pauseTimers();
         callHiddenWebViewMethod("onPause");
@@ -246,7 +248,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
     	
-        Utils.log(WebViewActivity.class.getSimpleName(), 3, "onDestroy");
+        Utils.log(WebViewActivity.class.getSimpleName(), Log.DEBUG, "onDestroy");
         progressBar = null;
         // callHiddenWebViewMethod checks for null, so it does nothing once these are cleared.
         mWebView = null;
@@ -277,7 +279,7 @@ public class WebViewActivity extends Activity {
         		Method method = WebView.class.getMethod(name);
         		method.invoke(mWebView);
         	} catch (Exception e) {
-        		Utils.log(WebViewActivity.class.getSimpleName(), 5, e);
+        		Utils.log(WebViewActivity.class.getSimpleName(), Log.WARN, e);
         	}
         }
     }
