@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.lorrevan.chat1.ui.PageIndicator;
 import com.lorrevan.chat1.ui.Pager;
+import com.lorrevan.chat1.util.Constants;
 
 public class DashboardActivity extends Activity 
 {
@@ -68,16 +69,16 @@ public class DashboardActivity extends Activity
        
        btn = parent.findViewById( R.id.dashboard_btn_om );
        intent = new Intent( getApplicationContext(), WebViewActivity.class );
-       intent.putExtra("com.stig.chat.LINK", "http://www.chathost.example/about.html" );
-       intent.putExtra("com.stig.chat.TITLE", "About" );
-       intent.putExtra("com.stig.chat.OVERRIDE_BACK_BUTTON", true );
+       intent.putExtra(Constants.INTENT_EXTRA_LINK, "http://www.chathost.example/about.html" );
+       intent.putExtra(Constants.INTENT_EXTRA_TITLE, Constants.WEBVIEW_ABOUT_TITLE );
+       intent.putExtra(Constants.INTENT_EXTRA_OVERRIDE_BACKBTN, true );
        this.addClickIntent( btn, intent, "about");
        
        btn = parent.findViewById( R.id.dashboard_btn_feedback );
        intent = new Intent(android.content.Intent.ACTION_SEND);
        String[] to={"support@chathost.example"};
        intent.putExtra(Intent.EXTRA_EMAIL, to);
-       String sSubject = "Superchat - Android";
+       String sSubject = Constants.FEEDBACK_SUBJECT;
        try
        {
            ComponentName comp = new ComponentName(App.getInstance(), App.class);

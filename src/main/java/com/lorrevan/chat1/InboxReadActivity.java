@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.lorrevan.chat1.bean.ChatUser;
 import com.lorrevan.chat1.bean.Settings;
+import com.lorrevan.chat1.util.Constants;
 import com.lorrevan.chat1.util.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -95,7 +96,7 @@ public class InboxReadActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				if( ChatActivity.m_sStatus.equals("9"))
+				if( ChatActivity.m_sStatus.equals(Constants.STATUS_BLOCKED))
 				{
 					Toast.makeText(InboxReadActivity.this, "You have been blocked from the chat, contact support@chathost.example", Toast.LENGTH_LONG).show();
 				}

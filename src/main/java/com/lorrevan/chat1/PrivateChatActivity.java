@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.lorrevan.chat1.bean.Item;
 import com.lorrevan.chat1.bean.Settings;
+import com.lorrevan.chat1.util.Constants;
 import com.lorrevan.chat1.util.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -219,8 +220,8 @@ public class PrivateChatActivity extends Activity {
      * @param message A string of text to send.
      */
     private void sendMessage(String message) {
-        if (ChatActivity.m_sStatus.equals("9")) {
-            Toast.makeText(this, "You have been blocked from the chat, contact support@chatserver.example", Toast.LENGTH_LONG).show();
+        if (ChatActivity.m_sStatus.equals(Constants.STATUS_BLOCKED)) {
+            Toast.makeText(this, Constants.STATUS_BLOCKED_MESSAGE, Toast.LENGTH_LONG).show();
         } else {
             if (message.length() > 0) {
                 // Reset out string buffer to zero and clear the edit text field
@@ -253,7 +254,7 @@ public class PrivateChatActivity extends Activity {
 
             public void addMsg() {
                 try {
-                    String sURL = "http://www.chatserver.example/chat/addInbox.php?user="+m_sUserID+"&to="+InboxActivity.mItemInbox.from_id+"&subject=1p&msg=" + URLEncoder.encode(sMsg,"UTF-8");
+                    String sURL = Constants.HOST + "chat/addInbox.php?user="+m_sUserID+"&to="+InboxActivity.mItemInbox.from_id+"&subject=1p&msg=" + URLEncoder.encode(sMsg,"UTF-8");
                     String sRet = Utils.httpGet(sURL);
                     if (sRet==null)
                         sRet = Utils.httpGet(sURL);
@@ -455,7 +456,7 @@ public class PrivateChatActivity extends Activity {
         public int getMessages() throws Exception {
             int nRet=0;
             try {
-                String sURL = "http://www.chatserver.example/chat/getInbox3.php?user="+m_sUserID + "&from="+InboxActivity.mItemInbox.from_id;
+                String sURL = Constants.HOST + "chat/getInbox3.php?user="+m_sUserID + "&from="+InboxActivity.mItemInbox.from_id;
                 String sRet = Utils.httpGet(sURL);
                 if (sRet==null)
                     return 0;

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.lorrevan.chat1.bean.Item;
 import com.lorrevan.chat1.bean.Settings;
+import com.lorrevan.chat1.util.Constants;
 import com.lorrevan.chat1.util.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -255,7 +256,7 @@ public class RoomActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... v) {
-            String sURL = "http://www.chatserver.example/chat/getRooms.php";
+            String sURL = Constants.HOST + "chat/getRooms.php";
             String sRet = Utils.httpGet(sURL);
             if (sRet==null)
                 sRet = Utils.httpGet(sURL);
@@ -335,7 +336,7 @@ public class RoomActivity extends Activity {
         protected Void doInBackground(Void... v) {
             try {
                 String sID = Settings.getString("user-id", null);
-                String sURL = "http://www.chatserver.example/chat/addRoom.php?user="+sID+"&name="+URLEncoder.encode(sName,"UTF-8");
+                String sURL = Constants.HOST + "chat/addRoom.php?user="+sID+"&name="+URLEncoder.encode(sName,"UTF-8");
                 Utils.log(RoomActivity.class.getSimpleName(), Log.DEBUG,"***********"+sURL);
                 String sRet = Utils.httpGet(sURL);
 

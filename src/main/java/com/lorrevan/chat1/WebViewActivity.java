@@ -67,7 +67,7 @@ public class WebViewActivity extends Activity {
         // After recreation the page comes from the saved WebView state instead of a reload; any
         // exception during restore is ignored.
         if (savedInstanceState != null) {
-        	mTitle = getIntent().getStringExtra("com.stig.chat.TITLE");
+        	mTitle = getIntent().getStringExtra(Constants.INTENT_EXTRA_TITLE);
         	try {
         		mWebView = (WebView) findViewById(R.id.webview);
         		setupView();
@@ -77,8 +77,8 @@ public class WebViewActivity extends Activity {
         	
         } else {
         	
-	        if (getIntent().getStringExtra("com.stig.chat.TITLE") != null) {
-	        	mTitle = getIntent().getStringExtra("com.stig.chat.TITLE");
+	        if (getIntent().getStringExtra(Constants.INTENT_EXTRA_TITLE) != null) {
+	        	mTitle = getIntent().getStringExtra(Constants.INTENT_EXTRA_TITLE);
 	        	if (title != null)
 	        		title.setText(mTitle);
 	        }
@@ -138,7 +138,7 @@ public class WebViewActivity extends Activity {
                     if (WebViewActivity.this.getParent() != null) {
                         // launch activity
                         Intent myIntent = new Intent(WebViewActivity.this.getApplicationContext(), WebViewActivity.class);
-                        myIntent.putExtra("com.stig.chat.LINK", url);
+                        myIntent.putExtra(Constants.INTENT_EXTRA_LINK, url);
                         startActivity(myIntent);
                     }
                     else {
@@ -220,8 +220,8 @@ public class WebViewActivity extends Activity {
     
     private void loadUrl() {
     	// Without the extra, mUrl keeps its previous value, which may still be null.
-    	if (getIntent().getStringExtra("com.stig.chat.LINK") != null) {
-			mUrl = getIntent().getStringExtra("com.stig.chat.LINK");
+    	if (getIntent().getStringExtra(Constants.INTENT_EXTRA_LINK) != null) {
+			mUrl = getIntent().getStringExtra(Constants.INTENT_EXTRA_LINK);
 		}
         
         if (title != null) {
