@@ -57,12 +57,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
     }
  
-    private Intent m_intent;
     @Override
     protected void onMessage(Context context, final Intent intent)
     {
     	this.ctx = context;
-    	this.m_intent = intent;
     	
     	Utils.log(GCMIntentService.class.getSimpleName(), Log.DEBUG, "******** MSG:" + intent.getExtras().toString());
     	

@@ -93,11 +93,11 @@ public class InboxActivity extends Activity
     	try
     	{
     		StringBuffer sb = new StringBuffer();
-	    	Enumeration iter = mHshRead.keys();
+	    	Enumeration<String> iter = mHshRead.keys();
 	    	
 	    	while (iter.hasMoreElements()) 
 	    	{
-	    		String sKey = (String) iter.nextElement();	    		
+	    		String sKey = iter.nextElement();	    		
 	    		sb.append(sKey).append(',');
 	    	}
 	    	if (sb.length()>0)
@@ -324,7 +324,7 @@ public class InboxActivity extends Activity
 	    	public void onClick( final View v )
 	    	{
 	    		final int position = mListView.getPositionForView( v );
-	    		mItemInbox = (ItemInbox)getItem(position);
+	    		mItemInbox = getItem(position);
 	    		
 	    		mHshRead.put(mItemInbox.inbox_id, "1");
 	    		
@@ -345,7 +345,7 @@ public class InboxActivity extends Activity
 			{
 				int position = mListView.getPositionForView((View) v.getParent());
 				
-	    		mItemInbox = (ItemInbox)getItem(position);
+	    		mItemInbox = getItem(position);
 	    		
 	    		deleteTask = new DeleteTask();
 				deleteTask.execute();

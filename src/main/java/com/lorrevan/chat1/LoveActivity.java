@@ -43,8 +43,6 @@ public class LoveActivity extends Activity {
 
 		setContentView(R.layout.online);
 
-		final Bundle extras = getIntent().getExtras();
-		
 		mChatAdapter = new ChatAdapter(this);
 		mListView = (ListView) findViewById(R.id.list);
 		mListView.setAdapter(mChatAdapter);

@@ -125,7 +125,7 @@ public class PrivateChatActivity extends Activity {
 
         mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
-                    final Item itemChat = (Item) mChatAdapter.getItem(position);
+                    final Item itemChat = mChatAdapter.getItem(position);
 
                     Intent intent = new Intent(App.getInstance(), UserInfoActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
@@ -177,7 +177,7 @@ public class PrivateChatActivity extends Activity {
 
                 if (requestCode==SMILEY_DIALOG) {
                     String sSmiley = data.getStringExtra("SMILEY");
-                    TextView tv = (TextView) findViewById(R.id.edit_text_out);;
+                    TextView tv = (TextView) findViewById(R.id.edit_text_out);
                     tv.append(sSmiley);
                 }
             }
@@ -354,7 +354,7 @@ public class PrivateChatActivity extends Activity {
             } else
                 holder = (ViewHolder) convertView.getTag();
 
-            Item item = (Item) getItem(position);
+            Item item = getItem(position);
 
             holder.nick.setText(item.nick);
             holder.msg.setText(Utils.getSmiledText(getContext(), item.msg));

@@ -61,7 +61,7 @@ public class RoomActivity extends Activity {
 
             mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
-                        final Item itemChat = (Item) mChatAdapter.getItem(position);
+                        final Item itemChat = mChatAdapter.getItem(position);
 
                         // Return the chosen room to the caller
                         Intent data = new Intent().putExtra("room", ""+itemChat.room_id);
@@ -209,7 +209,7 @@ public class RoomActivity extends Activity {
             } else
                 holder = (ViewHolder) convertView.getTag();
 
-            Item item = (Item) getItem(position);
+            Item item = getItem(position);
 
             holder.nick.setText(item.nick);
             holder.msg.setText(item.msg);

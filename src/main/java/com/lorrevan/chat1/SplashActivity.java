@@ -95,7 +95,7 @@ public class SplashActivity extends Activity {
           String sRet = Utils.httpGet(sURL);
           if(sRet == null) sRet = Utils.httpGet(sURL); // retry
 
-          if ((sRet == null) || (sRet == null) || !sRet.startsWith("ok:")) {
+          if ((sRet == null) || !sRet.startsWith("ok:")) {
           } 
           else {
             sUserID = sRet.substring(3);  // here's your sUserID

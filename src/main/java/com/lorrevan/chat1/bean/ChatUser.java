@@ -10,7 +10,7 @@ public class ChatUser {
 	public String nick;
 	public String nick_img;
 	public String description;
-	public String bursday;;
+	public String bursday;
 	public String updated;
 	public String sex;
 	public String country;
