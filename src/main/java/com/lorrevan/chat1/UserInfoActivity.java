@@ -122,7 +122,7 @@ public class UserInfoActivity extends Activity {
                 }
             }
 
-            // znajdĹş maksymalna szerokoĹ›c i wysokoĹ›c zdjÄ™cia
+            // znajdź maksymalna szerokośc i wysokośc zdjęcia
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             int screenWidth = display.getWidth();
